@@ -35,7 +35,7 @@ internal class AdInstanceManager(private val network: StandInAdNetwork) {
         return adUnits.map { adUnit ->
             adInstances.getOrPut(adUnit.adUnitId to adFormatType) {
                 GarsavanLogger.info(TAG, "Created $adType ad instance for ${adUnit.adUnitId} ($displayFormat)")
-                FullscreenAd(adUnit.adUnitId, displayFormat, network)
+                FullscreenAd(adUnit.adUnitId, adFormatType, network)
             }
         }
     }
