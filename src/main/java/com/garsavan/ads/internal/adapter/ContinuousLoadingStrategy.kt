@@ -26,7 +26,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -247,10 +246,11 @@ internal class ContinuousLoadingStrategy(
             ?: error("Loading not started for $adFormatType")
 
         // Re-check on each signal; with replay=1, late subscribers also get the replayed signal.
+        // stopLoading emits once more on the signal it removes, so a waiting caller then fails.
         return signal
             .map { getLoadedAd(adFormatType) }
-            .filterNotNull()
-            .first()
+            .first { it != null || adLoadedSignals[adFormatType] !== signal }
+            ?: error("Loading not started for $adFormatType")
     }
 
     override fun onAdShown(adFormatType: GarsavanAdFormatType) {
@@ -274,8 +274,9 @@ internal class ContinuousLoadingStrategy(
         state.fallbackJob.cancel()
         state.highCpmJob.cancel()
         // After this, awaitLoadedAd for the format fails with "Loading not started" unless a ready
-        // ad is still reachable, which it is not once state is removed.
-        adLoadedSignals.remove(adFormatType)
+        // ad is still reachable, which it is not once state is removed. The emit wakes the callers
+        // already waiting, so they fail the same way.
+        adLoadedSignals.remove(adFormatType)?.tryEmit(Unit)
     }
 
     override fun stopAll() {
@@ -659,6 +660,11 @@ internal class ContinuousLoadingStrategy(
                 // cancelled loop then leaves nothing for onAdShown to resume, and a continuation
                 // parked later by a newer cycle is not erased.
                 continuation.invokeOnCancellation { continuationSlot.compareAndSet(continuation, null) }
+                // A show or an invalidation that came before the slot was set found it empty, so
+                // the loop takes its continuation back itself instead of parking on a spent ad.
+                if (!loadedAd.ad.isReady() || loadedAd.ad.invalidationCount.value.toInt() > loadedAd.invalidationBaseline) {
+                    continuationSlot.getAndSet(null)?.resume(Unit)
+                }
             }
             // The watcher is still suspended in first() when the ad was shown. It must be
             // cancelled here, or coroutineScope would wait for it forever and the loop would never

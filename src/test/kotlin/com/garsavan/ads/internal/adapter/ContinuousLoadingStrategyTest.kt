@@ -15,7 +15,9 @@ import com.garsavan.internal.network.ConnectivityMonitor
 import com.garsavan.internal.repository.ConfigRepository
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
@@ -169,6 +171,22 @@ class ContinuousLoadingStrategyTest {
         runCurrent()
         assertEquals(LoadCall("fallback", newLoadId, 0), loadCalls.last())
         assertEquals(4, loadCalls.size)
+    }
+
+    @Test
+    fun `J5 an ad that a waiting caller shows before its loop parks is loaded anew`() = runTest {
+        storeStrategy(fallback)
+        val strategy = newStrategy()
+        start(strategy, null)
+        // Resumed in place by the load signal, so it shows the ad before the loop parks.
+        launch(UnconfinedTestDispatcher(testScheduler)) {
+            assertTrue(strategy.awaitLoadedAd(INTERSTITIAL).show())
+            strategy.onAdShown(INTERSTITIAL)
+        }
+        runCurrent()
+
+        assertEquals(listOf("fallback", "fallback"), loadedUnits())
+        assertTrue(strategy.hasLoadedAd(INTERSTITIAL))
     }
 
     @Test
