@@ -605,7 +605,7 @@ internal class ContinuousLoadingStrategy(
         val ad = result.first()
         // The baseline is read before the explicit load. An invalidation counted while loading is
         // above it, so the watcher fires as soon as the loop parks and the loop moves straight on.
-        val baseline = ad.invalidationCount.value.toInt()
+        val baseline = ad.invalidationCount.value
 
         // Already ready from autoload — return immediately
         if (ad.isReady()) {
@@ -648,7 +648,7 @@ internal class ContinuousLoadingStrategy(
     ) {
         coroutineScope {
             val invalidationWatcher = launch {
-                loadedAd.ad.invalidationCount.first { it.toInt() > loadedAd.invalidationBaseline }
+                loadedAd.ad.invalidationCount.first { it > loadedAd.invalidationBaseline }
                 // getAndSet(null) lets only one of onAdShown or this watcher take the
                 // continuation, so it is never resumed twice. A second resume of the same
                 // continuation throws.
@@ -662,7 +662,7 @@ internal class ContinuousLoadingStrategy(
                 continuation.invokeOnCancellation { continuationSlot.compareAndSet(continuation, null) }
                 // A show or an invalidation that came before the slot was set found it empty, so
                 // the loop takes its continuation back itself instead of parking on a spent ad.
-                if (!loadedAd.ad.isReady() || loadedAd.ad.invalidationCount.value.toInt() > loadedAd.invalidationBaseline) {
+                if (!loadedAd.ad.isReady() || loadedAd.ad.invalidationCount.value > loadedAd.invalidationBaseline) {
                     continuationSlot.getAndSet(null)?.resume(Unit)
                 }
             }
