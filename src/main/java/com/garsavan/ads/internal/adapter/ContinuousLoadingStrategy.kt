@@ -282,8 +282,7 @@ internal class ContinuousLoadingStrategy(
     override fun stopAll() {
         GarsavanLogger.info(TAG, "Stopping all loading")
         // Keys are copied because stopLoading removes entries while iterating.
-        val types = formatStates.keys.toList()
-        types.forEach { stopLoading(it) }
+        formatStates.keys.toList().forEach { stopLoading(it) }
     }
 
     // ---- Fallback loop ----
@@ -595,14 +594,12 @@ internal class ContinuousLoadingStrategy(
         serverRequestId: String,
         trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
     ): LoadedAd? {
-        val result = adInstanceManager.createOrGetAdInstance(
+        val ad = adInstanceManager.createOrGetAdInstance(
             adUnits = listOf(adUnit),
             adFormatType = adFormatType,
             displayFormat = adFormatType,
             adType = "continuous",
-        ) ?: return null
-
-        val ad = result.first()
+        )?.first() ?: return null
         // The baseline is read before the explicit load. An invalidation counted while loading is
         // above it, so the watcher fires as soon as the loop parks and the loop moves straight on.
         val baseline = ad.invalidationCount.value
