@@ -73,7 +73,7 @@ internal class ContinuousLoadingStrategy(
                 return publisherAdUnitId?.let { AdUnit(it, isFallback = true) }
             }
             val sorted = adUnits.sortedBy { it.overrideBidFloor ?: it.bidFloor }
-            /**
+            /*
              * Example with effective floors 5 (not flagged), 2 (flagged), 1 (not flagged): sorted
              * 1, 2, 5 elects 2. With nothing flagged it elects 1, the cheapest. overrideBidFloor,
              * when set, wins over bidFloor.
@@ -226,7 +226,6 @@ internal class ContinuousLoadingStrategy(
         // A ready high-CPM ad always wins, and the fallback is consulted only when it is absent or
         // not ready.
         if (state.loadedHighCpmAd?.isReady() == true) return true
-        // High CPM has priority; if its slot is empty or not ready, check the fallback.
         return state.loadedFallbackAd?.isReady() == true
     }
 
@@ -539,7 +538,7 @@ internal class ContinuousLoadingStrategy(
         trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
         trackCooldownSkip: (String, String, String) -> Unit,
     ): LoadedAd? {
-        /**
+        /*
          * Units are tried in the order given, which the caller sorts by effective bid floor
          * descending.
          */
