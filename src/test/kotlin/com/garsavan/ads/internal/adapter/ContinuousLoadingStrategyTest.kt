@@ -65,7 +65,7 @@ class ContinuousLoadingStrategyTest {
     private fun loadedUnits() = loadCalls.map { it.adUnitId }
 
     @Test
-    fun `J1 the fallback loop loads the elected unit at its plain floor and parks it`() = runTest {
+    fun `the fallback loop loads the elected unit at its plain floor and parks it`() = runTest {
         storeStrategy(fallback)
         val strategy = newStrategy()
         start(strategy, "publisher")
@@ -80,7 +80,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J1 a second start keeps the loops, stores a non-blank publisher id and ignores a blank one`() = runTest {
+    fun `a second start keeps the loops, stores a non-blank publisher id and ignores a blank one`() = runTest {
         val strategy = newStrategy()
         start(strategy, "publisher-1")
         runCurrent()
@@ -93,7 +93,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J2 the waterfall goes by effective floor, falls through, skips the cooldown group and clears it on success`() = runTest {
+    fun `the waterfall goes by effective floor, falls through, skips the cooldown group and clears it on success`() = runTest {
         network.setNoFill("no-fill", true)
         storeStrategy(
             fallback,
@@ -116,7 +116,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J3 election takes the cheapest flagged unit, else the cheapest, and pools the rest descending`() {
+    fun `election takes the cheapest flagged unit, else the cheapest, and pools the rest descending`() {
         val cheap = AdUnit("cheap", bidFloor = 1.0)
         val flagged = AdUnit("flagged", isFallback = true, bidFloor = 2.0)
         val overridden = AdUnit("overridden", bidFloor = 0.5, overrideBidFloor = 5.0)
@@ -137,7 +137,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J4 awaitLoadedAd suspends until a loop loads, and fails for a format never started`() = runTest {
+    fun `awaitLoadedAd suspends until a loop loads, and fails for a format never started`() = runTest {
         network.setNoFill("fallback", true)
         storeStrategy(fallback)
         val strategy = newStrategy()
@@ -155,7 +155,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J5 a shown ad is loaded anew under a new load id, a ready one is kept, an invalidated one is reloaded`() = runTest {
+    fun `a shown ad is loaded anew under a new load id, a ready one is kept, an invalidated one is reloaded`() = runTest {
         storeStrategy(fallback, AdUnit("high", bidFloor = 5.0))
         val strategy = newStrategy()
         start(strategy, null)
@@ -174,7 +174,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J5 an ad that a waiting caller shows before its loop parks is loaded anew`() = runTest {
+    fun `an ad that a waiting caller shows before its loop parks is loaded anew`() = runTest {
         storeStrategy(fallback)
         val strategy = newStrategy()
         start(strategy, null)
@@ -190,7 +190,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J6 stopping cancels the loops and forgets the parked ads`() = runTest {
+    fun `stopping cancels the loops and forgets the parked ads`() = runTest {
         storeStrategy(fallback)
         val strategy = newStrategy()
         start(strategy, null)
@@ -213,7 +213,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J7 the loops wait while offline, and idle ones wake at once for a publisher id or a strategy`() = runTest {
+    fun `the loops wait while offline, and idle ones wake at once for a publisher id or a strategy`() = runTest {
         connectivityMonitor.onConnectivityChanged(false)
         storeStrategy(fallback)
         val strategy = newStrategy()
@@ -236,7 +236,7 @@ class ContinuousLoadingStrategyTest {
     }
 
     @Test
-    fun `J7 a failed load is retried after a growing backoff that a success resets`() = runTest {
+    fun `a failed load is retried after a growing backoff that a success resets`() = runTest {
         network.setNoFill("fallback", true)
         storeStrategy(fallback)
         val strategy = newStrategy()
